@@ -15,6 +15,8 @@ import android.os.LocaleList;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -179,8 +181,23 @@ public class DeviceUtil implements Application.ActivityLifecycleCallbacks {
         }
     }
 
-    public void getAdsIdentify(Activity activity) {
+    /**
+     * The id is read off the main thread, which the library refuses, and reaches Unity through
+     * onGetAdsIdentify.
+     */
+    public void getAdsIdentify(final Activity activity) {
         Log.d(TAG, "getAdsIdentify");
+        mActivity = activity;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    onGetAdsIdentify(AdvertisingIdClient.getAdvertisingIdInfo(activity).getId());
+                } catch (Exception ex) {
+                    Log.d(TAG, "getAdsIdentify ex=" + ex.toString());
+                }
+            }
+        }).start();
     }
 
     /**

@@ -1,8 +1,12 @@
 package mygame.plugin.util;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -27,8 +31,8 @@ import android.view.WindowManager;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
-import com.google.android.play.core.tasks.OnCompleteListener;
-import com.google.android.play.core.tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import java.io.File;
 import java.security.MessageDigest;
@@ -66,12 +70,39 @@ public class GameUtil {
         PushNotifyAlarm.getInstance(context).setupPushNotify(context, data);
     }
 
-    public static void notifyApp(Context context, String sTitle, String sContent, String sType) {
+    private static final String CHANNEL_ID = "mysdk_notify";
 
+    /**
+     * Posts at once with the icon and activity stored by setupEnviromentNotify; each call takes
+     * the next idManager number.
+     */
+    public static void notifyApp(Context context, String sTitle, String sContent, String sType) {
+        NotificationManager notifManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        setupChannel(context, notifManager);
+
+        Intent intent = new Intent();
+        intent.setClassName(context, PreUtil.getString(context, "mem_name_ac_g", ""));
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+        Notification.Builder builder;
+        if (Build.VERSION.SDK_INT >= 26) {
+            builder = new Notification.Builder(context, CHANNEL_ID);
+        } else {
+            builder = new Notification.Builder(context);
+        }
+        builder.setSmallIcon(getResId(context, PreUtil.getString(context, "mem_name_ic_g", ""), "drawable"))
+                .setContentTitle(sTitle)
+                .setContentText(sContent)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true);
+        notifManager.notify(idManager++, builder.build());
     }
 
     private static void setupChannel(Context context, NotificationManager notifManager) {
-
+        if (Build.VERSION.SDK_INT >= 26) {
+            notifManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
+        }
     }
 
     /**
@@ -252,6 +283,7 @@ public class GameUtil {
 
     private static void launchReview(Activity activity, ReviewManager reviewManager, ReviewInfo reviewInfo) {
         Log.d("mysdk", "launchReview");
+        reviewManager.launchReviewFlow(activity, reviewInfo);
     }
 
     /**

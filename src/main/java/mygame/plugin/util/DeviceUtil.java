@@ -58,18 +58,18 @@ public class DeviceUtil implements Application.ActivityLifecycleCallbacks {
             mActivity = activity;
 
             statusGetCountrycode = 0;
-            // Locale country without the language fallback. US and UK are not accepted here; they
-            // fall through to the SIM, network and location checks.
+            // Locale country without the language fallback. US and GB (the United Kingdom) are not
+            // accepted here; they fall through to the SIM, network and location checks.
             String countryCode = getCountryCodeCase1(false);
             if (countryCode != null &&
                     countryCode.length() > 0
                     && !countryCode.toUpperCase().equals("US")
-                    && !countryCode.toUpperCase().equals("UK")) {
+                    && !countryCode.toUpperCase().equals("GB")) {
                 callUnity("GameHelper", "HandleGetCountryCode", countryCode);
                 return countryCode;
             }
 
-            // SIM or network country is accepted as is, including US and UK.
+            // SIM or network country is accepted as is, including US and GB.
             countryCode = getCountryCodeCase2();
             if (countryCode != null && countryCode.length() > 0) {
                 callUnity("GameHelper", "HandleGetCountryCode", countryCode);
@@ -237,6 +237,11 @@ public class DeviceUtil implements Application.ActivityLifecycleCallbacks {
             {
                 lang = mActivity.getResources().getConfiguration().locale.getLanguage();
                 countrycode = mActivity.getResources().getConfiguration().locale.getCountry();
+            }
+            // Simplified Chinese is looked up by language and script, as "zh-hans".
+            if (lang.equals("zh") && mActivity.getResources().getConfiguration().locale.getScript().equals("Hans"))
+            {
+                lang = "zh-hans";
             }
             
             if ((countrycode == null || (countrycode != null && countrycode.length() == 0)) && isCheckLangCode)

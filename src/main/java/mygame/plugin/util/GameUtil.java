@@ -105,9 +105,12 @@ public class GameUtil {
         }
     }
 
+    private static Camera camUtil;
+
     /**
      * From API 23 this toggles the torch on the first camera ID through CameraManager. Older
-     * devices use the legacy Camera with torch or off flash mode.
+     * devices use the legacy Camera with torch or off flash mode; it is held while the torch is
+     * on and released when it is turned off.
      */
     public static void switchFlash(Activity activity, boolean isTurnOn) {
         if (isTurnOn) {
@@ -121,7 +124,9 @@ public class GameUtil {
                 } catch (CameraAccessException e) {
                 }
             } else {
-                Camera camUtil = Camera.open();
+                if (camUtil == null) {
+                    camUtil = Camera.open();
+                }
                 Camera.Parameters p = camUtil.getParameters();
                 p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                 camUtil.setParameters(p);
@@ -129,11 +134,13 @@ public class GameUtil {
             }
         } else {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                Camera cam = Camera.open();
+                Camera cam = camUtil != null ? camUtil : Camera.open();
                 Camera.Parameters p = cam.getParameters();
                 p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                 cam.setParameters(p);
                 cam.stopPreview();
+                cam.release();
+                camUtil = null;
             } else {
                 try {
                     CameraManager cameraManager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
@@ -340,7 +347,7 @@ public class GameUtil {
 
     /**
      * Runs on the UI thread because it reads and changes the window. It logs the real screen
-     * metrics and the cutout insets, and it assigns the short-edges cutout mode on API 28 and up.
+     * metrics and the cutout insets, and it applies the short-edges cutout mode on API 28 and up.
      */
     public static void ScreenInfo(Activity activity) {
         if (activity != null) {
@@ -353,7 +360,9 @@ public class GameUtil {
                         Log.d("mysdk", "screen info density=" + displayMetrics.density + ", width=" + displayMetrics.widthPixels + ", height=" + displayMetrics.heightPixels);
 
                         if (Build.VERSION.SDK_INT >= 28) {
-                            activity.getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+                            WindowManager.LayoutParams layoutParams = activity.getWindow().getAttributes();
+                            layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+                            activity.getWindow().setAttributes(layoutParams);
                             View decorView = activity.getWindow().getDecorView();
                             View rootView = decorView.getRootView();
                             WindowInsets windowInsets = rootView.getRootWindowInsets();

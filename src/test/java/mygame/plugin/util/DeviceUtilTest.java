@@ -75,6 +75,14 @@ public class DeviceUtilTest {
     }
 
     @Test
+    @Config(qualifiers = "en-rGB")
+    public void britishLocaleFallsToTheSimToo() {
+        TelephonyManager telephony = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setSimCountryIso("fr");
+        assertEquals("FR", GameUtil.getCountryCode(activity, false));
+    }
+
+    @Test
     @Config(qualifiers = "vi")
     public void languageGivesTheCountryWhenTheLocaleHasNoRegion() {
         assertEquals("VN", GameUtil.getCountryCode(activity, false));

@@ -78,7 +78,7 @@ public class DeviceUtil implements Application.ActivityLifecycleCallbacks {
 
             // Runtime location permissions exist from API 23; below that, the location is read
             // directly.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int numberReq = 0;
                 boolean requestPermissions = isCallReqPer;
 
@@ -563,7 +563,7 @@ public class DeviceUtil implements Application.ActivityLifecycleCallbacks {
      * Before API 23 permissions are granted at install, so they count as held.
      */
     private boolean hasPermission(String permission) {
-        return Build.VERSION.SDK_INT < 23 || mActivity.checkSelfPermission(permission) ==
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || mActivity.checkSelfPermission(permission) ==
                 PackageManager.PERMISSION_GRANTED;
     }
     

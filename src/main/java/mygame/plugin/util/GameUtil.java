@@ -86,7 +86,7 @@ public class GameUtil {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new Notification.Builder(context, CHANNEL_ID);
         } else {
             builder = new Notification.Builder(context);
@@ -100,7 +100,7 @@ public class GameUtil {
     }
 
     private static void setupChannel(Context context, NotificationManager notifManager) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notifManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
         }
     }
@@ -162,7 +162,7 @@ public class GameUtil {
      */
     public static void vibrate(Activity activity, final int effect, final int duration) {
         final Vibrator vib = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             vib.vibrate(duration);
             if (effect < 0) {
                 new Handler(activity.getMainLooper()).postDelayed(new Runnable() {
@@ -359,7 +359,7 @@ public class GameUtil {
                         activity.getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
                         Log.d("mysdk", "screen info density=" + displayMetrics.density + ", width=" + displayMetrics.widthPixels + ", height=" + displayMetrics.heightPixels);
 
-                        if (Build.VERSION.SDK_INT >= 28) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             WindowManager.LayoutParams layoutParams = activity.getWindow().getAttributes();
                             layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                             activity.getWindow().setAttributes(layoutParams);
@@ -374,13 +374,13 @@ public class GameUtil {
 
                                 if (displayCutout != null) {
                                     Log.d("mysdk", "screen info safetop=" + displayCutout.getSafeInsetTop() + ", safe bottom=" + displayCutout.getSafeInsetBottom());
-                                    if (Build.VERSION.SDK_INT >= 29) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                         Log.d("mysdk", "screen info boundBottom=" + displayCutout.getBoundingRectBottom() + ", boundBottom=" + displayCutout.getBoundingRectTop() + "bound left=" + displayCutout.getBoundingRectLeft() + "bound right=" + displayCutout.getBoundingRectRight());
                                     }
                                 }
                             }
 
-                            if (Build.VERSION.SDK_INT >= 29) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 Window window = activity.getWindow();
                                 if (window != null) {
                                     WindowInsets insets = window.getDecorView().getRootWindowInsets();

@@ -323,14 +323,14 @@ public class DeviceUtil implements Application.ActivityLifecycleCallbacks {
     {
         String countryCode = "";
         try {
-            Class<?> sp = Class.forName("android.os.SystemProperties");
-            Method mg = sp.getMethod("get", new Class[]{String.class});
+            Class<?> systemProperties = Class.forName("android.os.SystemProperties");
+            Method getProperty = systemProperties.getMethod("get", new Class[]{String.class});
             // The receiver argument is ignored because the method is static.
-            String cdmaHome = (String) mg.invoke(sp, "ro.cdma.home.operator.numeric");
-            int ci = Integer.parseInt(cdmaHome.substring(0, 3));
+            String cdmaHome = (String) getProperty.invoke(systemProperties, "ro.cdma.home.operator.numeric");
+            int mcc = Integer.parseInt(cdmaHome.substring(0, 3));
             
 
-            switch (ci) {
+            switch (mcc) {
                 case 232:
                     countryCode = "AT";
                     break;

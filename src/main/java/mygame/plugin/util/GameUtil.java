@@ -105,7 +105,7 @@ public class GameUtil {
         }
     }
 
-    private static Camera camUtil;
+    private static Camera torchCamera;
 
     /**
      * From API 23 this toggles the torch on the first camera ID through CameraManager. Older
@@ -124,23 +124,23 @@ public class GameUtil {
                 } catch (CameraAccessException e) {
                 }
             } else {
-                if (camUtil == null) {
-                    camUtil = Camera.open();
+                if (torchCamera == null) {
+                    torchCamera = Camera.open();
                 }
-                Camera.Parameters p = camUtil.getParameters();
+                Camera.Parameters p = torchCamera.getParameters();
                 p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-                camUtil.setParameters(p);
-                camUtil.startPreview();
+                torchCamera.setParameters(p);
+                torchCamera.startPreview();
             }
         } else {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                Camera cam = camUtil != null ? camUtil : Camera.open();
+                Camera cam = torchCamera != null ? torchCamera : Camera.open();
                 Camera.Parameters p = cam.getParameters();
                 p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                 cam.setParameters(p);
                 cam.stopPreview();
                 cam.release();
-                camUtil = null;
+                torchCamera = null;
             } else {
                 try {
                     CameraManager cameraManager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
@@ -226,10 +226,10 @@ public class GameUtil {
 
 
                 if (signatures != null) {
-                    for (Signature signn : signatures) {
+                    for (Signature signature : signatures) {
                         MessageDigest md;
                         md = MessageDigest.getInstance("SHA");
-                        md.update(signn.toByteArray());
+                        md.update(signature.toByteArray());
                         String signgame = Base64.encodeToString(md.digest(), Base64.DEFAULT);
                         Log.d("mysdk", "printSigngame" + " sign=" + signgame);
                     }

@@ -244,7 +244,7 @@ public class DeviceUtil implements Application.ActivityLifecycleCallbacks {
                 lang = "zh-hans";
             }
             
-            if ((countrycode == null || (countrycode != null && countrycode.length() == 0)) && isCheckLangCode)
+            if ((countrycode == null || countrycode.length() == 0) && isCheckLangCode)
             {
                 Log.d(TAG, "getCountryCode case1 lang=" + lang);
                 countrycode = getCountryCodeFromLangCode(lang);
@@ -289,7 +289,7 @@ public class DeviceUtil implements Application.ActivityLifecycleCallbacks {
                 }
 
                 
-                if (manager.getPhoneType() == android.telephony.TelephonyManager.PHONE_TYPE_CDMA)
+                if (manager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA)
                 {
                     countrycode = getCDMACountryIso();
                 }
@@ -324,7 +324,7 @@ public class DeviceUtil implements Application.ActivityLifecycleCallbacks {
         String countryCode = "";
         try {
             Class<?> systemProperties = Class.forName("android.os.SystemProperties");
-            Method getProperty = systemProperties.getMethod("get", new Class[]{String.class});
+            Method getProperty = systemProperties.getMethod("get", String.class);
             // The receiver argument is ignored because the method is static.
             String cdmaHome = (String) getProperty.invoke(systemProperties, "ro.cdma.home.operator.numeric");
             int mcc = Integer.parseInt(cdmaHome.substring(0, 3));
@@ -583,8 +583,7 @@ public class DeviceUtil implements Application.ActivityLifecycleCallbacks {
                 locationManager = (LocationManager) mActivity.getSystemService(Context.LOCATION_SERVICE);
             }
         
-            String locationProvider = LocationManager.PASSIVE_PROVIDER;
-            location = locationManager.getLastKnownLocation(locationProvider);
+            location = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
             
             
             if (location != null){

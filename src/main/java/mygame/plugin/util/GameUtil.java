@@ -227,8 +227,7 @@ public class GameUtil {
 
                 if (signatures != null) {
                     for (Signature signature : signatures) {
-                        MessageDigest md;
-                        md = MessageDigest.getInstance("SHA");
+                        MessageDigest md = MessageDigest.getInstance("SHA");
                         md.update(signature.toByteArray());
                         String signgame = Base64.encodeToString(md.digest(), Base64.DEFAULT);
                         Log.d("mysdk", "printSigngame" + " sign=" + signgame);
@@ -402,8 +401,6 @@ public class GameUtil {
                 }
             });
         }
-
-        return;
     }
 
     public static void getAdsIdentify(Activity activity) {
